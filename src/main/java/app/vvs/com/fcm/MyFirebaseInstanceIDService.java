@@ -1,0 +1,33 @@
+package app.vvs.com.fcm;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.vvs.com.util.Prefs;
+import app.vvs.com.util.TokenUpdater;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+    @Override
+    public void onTokenRefresh() {
+        //Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        Log.d("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
+
+        handleNewToken(refreshedToken);
+    }
+
+    private void handleNewToken(String token) {
+        // Store the token; a logged-in user gets it sent via TokenUpdater when it differs from the stored one
+        Context ctx = getApplicationContext();
+        Prefs.setFcmId(ctx, token);
+        String userId = Prefs.getUserName(ctx);
+        if (!userId.isEmpty()) {
+            if (!Prefs.getFcmId(ctx).equals(token)) {
+                new TokenUpdater(ctx);
+            }
+        }
+    }
+}
