@@ -21,7 +21,7 @@ import app.vvs.com.webView.WebViewActivity;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ public class AudioActivity extends AppCompatActivity {
     SwipeRefreshLayout refreshLayout;
     ListView listView;
     LayoutInflater inflater;
-    h imageLoader;
+    ImageLoader imageLoader;
     ArrayList<VideoItem> videos = new ArrayList<>();
 
 
@@ -46,8 +46,8 @@ public class AudioActivity extends AppCompatActivity {
         setContentView(R.layout.activity_audio);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -125,7 +125,7 @@ public class AudioActivity extends AppCompatActivity {
         }
         Collections.sort(videos, new Comparator() {
             public int compareByDateDesc(VideoItem first, VideoItem second) {
-                return (int) (second.getTimestamp() - first.getTimestamp());
+                return Long.compare(second.getTimestamp(), first.getTimestamp());
             }
 
             @Override

@@ -11,7 +11,7 @@ import app.messages.R;
 import app.vvs.com.util.ImageCache;
 import app.vvs.com.video.VideoItem;
 
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public class AudioAdapter extends BaseAdapter {
     ArrayList<VideoItem> videos;
     Context context;
     LayoutInflater inflater;
-    h imageLoader;
+    ImageLoader imageLoader;
     String[] months = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
     public AudioAdapter(Context context, ArrayList<VideoItem> videos) {

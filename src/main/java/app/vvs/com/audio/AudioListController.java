@@ -105,7 +105,7 @@ public class AudioListController {
         }
         Collections.sort(videos, new Comparator() {
             public int compareByDateDesc(VideoItem first, VideoItem second) {
-                return (int) (second.getTimestamp() - first.getTimestamp());
+                return Long.compare(second.getTimestamp(), first.getTimestamp());
             }
 
             @Override

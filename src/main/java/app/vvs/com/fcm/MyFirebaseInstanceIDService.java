@@ -13,7 +13,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         //Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
 
         handleNewToken(refreshedToken);
@@ -22,10 +22,11 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private void handleNewToken(String token) {
         // Store the token; a logged-in user gets it sent via TokenUpdater when it differs from the stored one
         Context ctx = getApplicationContext();
+        boolean changed = !Prefs.getFcmId(ctx).equals(token);
         Prefs.setFcmId(ctx, token);
         String userId = Prefs.getUserName(ctx);
         if (!userId.isEmpty()) {
-            if (!Prefs.getFcmId(ctx).equals(token)) {
+            if (changed) {
                 new TokenUpdater(ctx);
             }
         }

@@ -60,8 +60,8 @@ public class ForwardActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // "FWD_MSG" wins when present. Any other intent is read from "FWD_MSG1" in the
         // notification store and later sent to the notification forward endpoint.
         if (getIntent().hasExtra("FWD_MSG")) {
@@ -119,13 +119,13 @@ public class ForwardActivity extends AppCompatActivity {
         // The flags overload of Html.fromHtml exists only from API 24, so older devices use the
         // one-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
-            messageView.setText(Html.fromHtml(message.getBody(), Html.FROM_HTML_MODE_COMPACT));
+            messageView.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         } else {
-            messageView.setText(Html.fromHtml(message.getBody()));
+            messageView.setText(Html.fromHtml(message.getMsg()));
         }
 
         try {
-            JSONArray jsonArray = new JSONArray(message.getAttachments());
+            JSONArray jsonArray = new JSONArray(message.getAttachment());
             // One LayoutParams instance is shared by every row.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -176,16 +176,16 @@ public class ForwardActivity extends AppCompatActivity {
     private void forwardMessage(String emailId) {
         HashMap<String, String> map = new HashMap<>();
         map.put("G_DEVICE", ServerApi.getDeviceId(this));
-        map.put("G_USERNAME", Prefs.getUsername(this));
-        map.put("G_PASS", Prefs.getPassword(this));
-        map.put("G_PIN", Prefs.getPin(this));
-        map.put("G_MSGID", message.getId());
+        map.put("G_USERNAME", Prefs.getUserName(this));
+        map.put("G_PASS", Prefs.getUserPass(this));
+        map.put("G_PIN", Prefs.getUserPin(this));
+        map.put("G_MSGID", message.getMsgId());
         map.put("G_EMAILID", emailId);
         map.put("app_name", getPackageName());
-        String endPoint = ServerApi.getForwardUrl(Prefs.getBaseUrl(this));
+        String endPoint = ServerApi.buildDialForwardUrl(Prefs.getActivationCode(this));
         // Notification messages use a separate endpoint with the same parameters.
         if(useAltEndpoint) {
-            endPoint = ServerApi.getNotifyForwardUrl(Prefs.getBaseUrl(this));
+            endPoint = ServerApi.buildInfoForwardUrl(Prefs.getActivationCode(this));
         }
         RequestSender sender = new RequestSender();
         sender.sendRequest(this, true, endPoint, map, new Response.Listener<String>() {

@@ -115,11 +115,11 @@ public class ForwardMessageFragment extends Fragment {
         message = ((ForwardMessageViewActivity)context).getMessage(position);
         subjectView.setText("Fwd: " + message.getSubject());
         fromView.setText("You");
-        ((TextView)findView(R.id.me)).setText("to "+message.getRecipient());
+        ((TextView)findView(R.id.me)).setText("to "+message.getBody());
         dateView.setText(formatAge(message.getTimestamp(), message.getDate().split("-")));
         // An empty body means details were never fetched. The fetch stores them and then renders,
         // while a stored body renders at once.
-        if(message.getBody().isEmpty())
+        if(message.getMsg().isEmpty())
             fetchMessageDetails();
         else
             showMessageBody();
@@ -135,13 +135,13 @@ public class ForwardMessageFragment extends Fragment {
      */
     private void showMessageBody() {
         if (Build.VERSION.SDK_INT >= 24) {
-            messageView.setText(Html.fromHtml(message.getBody(), Html.FROM_HTML_MODE_COMPACT));
+            messageView.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         } else {
-            messageView.setText(Html.fromHtml(message.getBody()));
+            messageView.setText(Html.fromHtml(message.getMsg()));
         }
 
         try {
-            JSONArray jsonArray = new JSONArray(message.getAttachments());
+            JSONArray jsonArray = new JSONArray(message.getAttachment());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8,context.getResources().getDisplayMetrics());
@@ -225,18 +225,18 @@ public class ForwardMessageFragment extends Fragment {
     public void fetchMessageDetails() {
         HashMap<String, String> map = new HashMap<>();
 
-        map.put("G_PIN", Prefs.getPin(context));
+        map.put("G_PIN", Prefs.getUserPin(context));
         map.put("G_DEVICE", ServerApi.getDeviceId(context));
-        map.put("G_PASS", Prefs.getPassword(context));
-        map.put("G_USERNAME", Prefs.getUsername(context));
-        map.put("G_MSGID", message.getId());
-        map.put("app_name", d().getPackageName());
+        map.put("G_PASS", Prefs.getUserPass(context));
+        map.put("G_USERNAME", Prefs.getUserName(context));
+        map.put("G_MSGID", message.getMsgId());
+        map.put("app_name", getActivity().getPackageName());
 
 
         RequestSender sender = new RequestSender();
 
         progressBar.setVisibility(View.VISIBLE);
-        sender.sendRequest(context, false, ServerApi.getFwdMessageUrl(Prefs.getBaseUrl(context)), map, new Response.Listener<String>() {
+        sender.sendRequest(context, false, ServerApi.buildForwardViewUrl(Prefs.getActivationCode(context)), map, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -245,11 +245,11 @@ public class ForwardMessageFragment extends Fragment {
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                     MessageDatabase dbHelper = MessageDatabase.getInstance(context);
 
-                    message.setAttachments(jsonObject.getString("ATTACHMENT"));
-                    message.setBody(jsonObject.getString("BDY"));
+                    message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                    message.setMsg(jsonObject.getString("BDY"));
                     // Persisted so the next view of this message renders from the store without a
                     // request.
-                    dbHelper.updateFwdMessage(message.getId(), message.getBody(), message.getAttachments());
+                    dbHelper.updateFwdMessage(message.getMsgId(), message.getMsg(), message.getAttachment());
                     showMessageBody();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -271,6 +271,6 @@ public class ForwardMessageFragment extends Fragment {
             extraValue = getArguments().getString("param2");
         }
         // context is set here, before onCreateView uses it for colors and for the activity cast.
-        context = d();
+        context = getActivity();
     }
 }

@@ -11,7 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -184,8 +185,8 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         messages = MessageDatabase.getInstance(this).getFwdMessages();
         String messageId = getIntent().getStringExtra("Message");
@@ -205,7 +206,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         // When no id matches, index ends equal to messages.size(). An empty list gives 0.
         for (Iterator<Message> i = messages.iterator(); i.hasNext(); ) {
             message = i.next();
-            if (message.getId().equals(messageId))
+            if (message.getMsgId().equals(messageId))
                 break;
             index++;
         }
@@ -242,7 +243,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
      * Fragment i is built once for messages index i, so messages must not change size after the
      * adapter is created.
      */
-    class ForwardPagerAdapter extends r {
+    class ForwardPagerAdapter extends FragmentPagerAdapter {
         ArrayList<ForwardMessageFragment> fragments = new ArrayList<>();
         public ForwardPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -100,7 +100,7 @@ public class MessageFragment extends Fragment {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        new RequestSender().sendRequest(context, false, ServerApi.getMessageUrl(Prefs.getActivationCode(context)), params, new Response.Listener<String>() {
+        new RequestSender().sendRequest(context, false, ServerApi.buildViewUrl(Prefs.getActivationCode(context)), params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -242,7 +242,7 @@ public class MessageViewActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 Message m = getMessage(position);
-                MessageDatabase.getInstance(MessageViewActivity.this).markNotifyRead(m.getMsgId());
+                MessageDatabase.getInstance(MessageViewActivity.this).markRead(m.getMsgId());
             }
 
             @Override

@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -26,8 +28,8 @@ import app.vvs.com.util.Prefs;
 import app.vvs.com.util.RequestSender;
 import app.vvs.com.util.ServerApi;
 
-import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -93,7 +95,7 @@ public class MessageFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
     /**
@@ -109,16 +111,16 @@ public class MessageFragment extends Fragment {
         parms.put("G_PASS", Prefs.getUserPass(context));
         parms.put("G_USERNAME", Prefs.getUserName(context));
         parms.put("G_MSGID", message.getMsgId());
-        parms.put("app_name", d().getPackageName());
+        parms.put("app_name", getActivity().getPackageName());
 
         progressBar.setVisibility(View.VISIBLE);
 
         RequestSender rsender = new RequestSender();
         rsender.sendRequest(context, false,
                 ServerApi.buildInfoViewUrl(Prefs.getActivationCode(context)), parms,
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try{
                             // Hidden before parsing, so the spinner also stops when the response
                             // is malformed.
@@ -135,15 +137,15 @@ public class MessageFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
             }
         });
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_message, container, false);
         this.inflater = inflater;
         messageView = (TextView) view.findViewById(R.id.message);
@@ -153,11 +155,11 @@ public class MessageFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         // tint the spinner; before Lollipop the drawable has to be wrapped
         if(Build.VERSION.SDK_INT < 21){
-            Drawable wrapDrawable = android.support.v4.b.a.a_2.g(progressBar.getIndeterminateDrawable());
-            android.support.v4.b.a.a_2.a(wrapDrawable, android.support.v4.content.a_2.c(c(), R.color.colorPrimary));
-            progressBar.setIndeterminateDrawable(android.support.v4.b.a.a_2.h(wrapDrawable));
+            Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
+            DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
+            progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
         }else
-            progressBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.a_2.c(c(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
         forwardButton = view.findViewById(R.id.fwd);
         forwardButton.setOnClickListener(new View.OnClickListener() {
@@ -165,12 +167,12 @@ public class MessageFragment extends Fragment {
             public void onClick(View view) {
                 Intent intent = new Intent(context, ForwardActivity.class);
                 intent.putExtra("FWD_MSG1", message.getMsgId());
-                a(intent);
+                startActivity(intent);
             }
         });
         attachmentsLayout = (LinearLayout) view.findViewById(R.id.layout);
         // The host must be a NotificationActivity, or this cast throws.
-        message = ((NotificationActivity)d()).getMessage(position);
+        message = ((NotificationActivity)getActivity()).getMessage(position);
         subjectView.setText(message.getSubject());
         fromView.setText(message.getFromName());
         // getDate() is split on "-". Field 1 is a 1-based month and field 0 is printed after it;
@@ -266,14 +268,14 @@ public class MessageFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (b() != null) {
-            position = b().getInt(ARG_PARAM1);
-            param2 = b().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            position = getArguments().getInt(ARG_PARAM1);
+            param2 = getArguments().getString(ARG_PARAM2);
         }
         // Caches the host activity; the casts to NotificationActivity in click handlers depend on
         // it.
-        context = d();
+        context = getActivity();
     }
 }

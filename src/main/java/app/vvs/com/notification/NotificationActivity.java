@@ -10,11 +10,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.Toast;
 
@@ -31,7 +31,7 @@ import java.util.Comparator;
  * Pages through the stored notification messages newest first, opens on the one whose id came in
  * the "Message" extra, and handles attachment downloads this activity started.
  */
-public class NotificationActivity extends e {
+public class NotificationActivity extends AppCompatActivity {
     ArrayList<Message> messages = new ArrayList<>();
     int currentIndex;
     DownloadManager downloadManager;
@@ -81,7 +81,7 @@ public class NotificationActivity extends e {
             Uri cpath = uri;
             if ("file".equals(cpath.getScheme())) {
                 File file = new File(cpath.getPath());
-                cpath = FileProvider.a(this, "com.freshdesk.helpdesk.provider", file);
+                cpath = FileProvider.getUriForFile(this, "com.freshdesk.helpdesk.provider", file);
             }
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setDataAndType(cpath, contentType);
@@ -175,7 +175,7 @@ public class NotificationActivity extends e {
         return messages.get(position);
     }
     @Override
-    public boolean g() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -184,9 +184,9 @@ public class NotificationActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_view);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
             setTitle("Notification Message");
 
         messages = MessageDatabase.getInstance(this).getNotifyMessages();
@@ -217,28 +217,28 @@ public class NotificationActivity extends e {
         }
         currentIndex = index;
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-        viewPager.setAdapter(new MessagePagerAdapter(e()));
+        viewPager.setAdapter(new MessagePagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(currentIndex);
         // Registered here and unregistered in onDestroy. The two must stay paired, because
         // unregisterReceiver throws for a receiver that is not registered.
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Marks the message on the newly selected page as read.
                 Message message = getMessage(i);
 
-                    MessageDatabase.getInstance(NotificationActivity.this).markRead(message.getMsgId());
+                    MessageDatabase.getInstance(NotificationActivity.this).markNotifyRead(message.getMsgId());
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -253,20 +253,20 @@ public class NotificationActivity extends e {
      * its Message back through getMessage, so messages must keep the same order and contents while
      * the pager uses it.
      */
-    class MessagePagerAdapter extends r {
+    class MessagePagerAdapter extends FragmentPagerAdapter {
         ArrayList<MessageFragment> fragments = new ArrayList<MessageFragment>();
-        public MessagePagerAdapter(o fm) {
+        public MessagePagerAdapter(FragmentManager fm) {
             super(fm);
             for(int i = 0;i < messages.size();i++){
                 fragments.add(MessageFragment.newInstance(i,""));
             }
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
         @Override
-        public int b() {
+        public int getCount() {
             return messages.size();
         }
     }

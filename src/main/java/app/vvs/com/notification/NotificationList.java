@@ -14,8 +14,8 @@ import app.vvs.com.util.Prefs;
 import app.vvs.com.util.RequestSender;
 import app.vvs.com.util.ServerApi;
 
-import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +68,7 @@ public class NotificationList {
                     // Also updated in memory, so notifyDataSetChanged redraws the row as read
                     // without re-querying.
                     message.setReadStatus(1);
-                    MessageDatabase.getInstance(NotificationList.this.activity).markRead(message.getComposedId());
+                    MessageDatabase.getInstance(NotificationList.this.activity).markNotifyRead(message.getMsgId());
 
                 Intent intent = new Intent(NotificationList.this.activity, NotificationActivity.class);
                 intent.putExtra("Message",message.getMsgId());
@@ -78,9 +78,9 @@ public class NotificationList {
 
             }
         });
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadMessages();
             }
         });
@@ -104,9 +104,9 @@ public class NotificationList {
         RequestSender rsender = new RequestSender();
         rsender.sendRequest(activity, false,
                 ServerApi.buildInfoUrl(Prefs.getActivationCode(activity)), parms,
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try{
                             // Cleared before parsing, so the spinner stops even if the response is
                             // malformed.
@@ -148,9 +148,9 @@ public class NotificationList {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // A failed request only stops the spinner; the list keeps what it showed.
                 refreshLayout.setRefreshing(false);
             }

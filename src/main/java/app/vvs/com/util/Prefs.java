@@ -212,6 +212,13 @@ public class Prefs {
     }
 
 
+    public static String getAudioList(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME,
+                Context.MODE_PRIVATE);
+        return settings.getString(PREF_AUDIO_LIST, "");
+    }
+
+
 
     public static void clearPreservingUserAndFcm(Context context) {
 
