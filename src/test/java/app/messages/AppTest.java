@@ -2,15 +2,26 @@ package app.messages;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import app.messages.db.MessageDatabase;
+import app.vvs.com.util.Prefs;
 import server.SmsServer;
 
 /** Starts the server stand-in with the sample data, as the README's start does. */
@@ -22,11 +33,33 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = SmsServer.start("stubs/sample-data.json");
         app = RuntimeEnvironment.getApplication();
+        // one database helper per process: a new test is a new process
+        Field inst = MessageDatabase.class.getDeclaredField("inst");
+        inst.setAccessible(true);
+        inst.set(null, null);
+        MainActivity.isRunning = false;
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** What a successful login leaves behind, with the permissions accepted. */
+    protected void loggedIn() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        Prefs.setUserPin(app, "1234");
+        Prefs.setUserName(app, "alice");
+        Prefs.setUserPass(app, "secret");
+        Prefs.setActivationCode(app, "ACME");
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected Intent with(Class<?> type, String key, String value) {
+        return new Intent(app, type).putExtra(key, value);
     }
 
     /** Runs the main looper until the condition holds, as the network answers come in. */
@@ -39,8 +72,37 @@ public abstract class AppTest {
     }
 
     protected boolean served(String name) {
+        return count(name) > 0;
+    }
+
+    protected long count(String name) {
         synchronized (server.calls) {
-            return server.calls.stream().anyMatch(line -> line.contains("/" + name + ".php"));
+            return server.calls.stream().filter(line -> line.contains("/" + name + ".php")).count();
         }
+    }
+
+    protected String call(String name) {
+        synchronized (server.calls) {
+            return server.calls.stream().filter(line -> line.contains("/" + name + ".php")).findFirst().orElse(null);
+        }
+    }
+
+    /** The row of a list as the user sees it, laid out. */
+    protected View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the row shows its sender in bold, as unread. */
+    protected boolean bold(View row) {
+        TextView from = (TextView) row.findViewById(R.id.from);
+        return from.getTypeface() != null && (from.getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
+    protected ListView list(Activity activity) {
+        return (ListView) activity.findViewById(R.id.listView);
     }
 }
