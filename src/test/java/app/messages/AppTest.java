@@ -93,7 +93,7 @@ public abstract class AppTest {
     }
 
     protected String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return ((TextView) parent.findViewById(id)).getText().toString().trim();
     }
 
     /** Whether the row shows its sender in bold, as unread. */
