@@ -66,7 +66,7 @@ public class LoginTest extends AppTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         signIn("1234", "alice", "secret");
         assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> false);
+        settle();
         assertEquals(1, count("GMRO"));
     }
 

@@ -50,7 +50,7 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> list(main).getCount() == 2);
         MessageDatabase.getInstance(app).markRead("m2");
         main.supportInvalidateOptionsMenu();
-        waitFor(() -> false);
+        settle();
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         assertEquals("Inbox (1)", menu.findItem(R.id.inbox).getTitle().toString());
         assertEquals("Notifications (0)", menu.findItem(R.id.notifications).getTitle().toString());

@@ -71,6 +71,10 @@ public class PushTest extends AppTest {
         push("2", "p2", "Second");
         assertEquals("2 messages", posted().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("", Prefs.getNotificationId(app));
+        for (int i = 3; i <= 7; i++)
+            push("2", "p" + i, "Message " + i);
+        assertEquals("7 messages", posted().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("+1 more", posted().extras.getString(Notification.EXTRA_SUMMARY_TEXT));
     }
 
     @Test

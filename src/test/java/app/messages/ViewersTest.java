@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -52,6 +53,7 @@ public class ViewersTest extends AppTest {
     @Test
     public void messageBodyIsFetchedOnceStoredAndShownWithItsAttachments() throws Exception {
         MessageViewActivity viewer = open(R.id.inbox, 1, MessageViewActivity.class);
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.viewPager)).getCurrentItem());
         View page = page(viewer, 1);
         assertEquals("Welcome", text(page, R.id.subject));
         waitFor(() -> text(page, R.id.message).equals("Welcome to Messages"));
@@ -67,7 +69,7 @@ public class ViewersTest extends AppTest {
 
         long fetched = count("GMRO_VIEW");
         MessageViewActivity again = start(MessageViewActivity.class, with(MessageViewActivity.class, "Message", "m1"));
-        waitFor(() -> false);
+        settle();
         assertEquals("Welcome to Messages", text(page(again, 1), R.id.message));
         assertEquals(fetched, count("GMRO_VIEW"));
     }
@@ -93,7 +95,7 @@ public class ViewersTest extends AppTest {
         request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "report.pdf")));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        waitFor(() -> false);
+        settle();
         assertNotNull(MessageDatabase.getInstance(app).getDownload("http://files.example/docs/report.pdf"));
         Intent view = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -120,7 +122,7 @@ public class ViewersTest extends AppTest {
                 .filter(m -> m.getMsgId().equals("n1")).findFirst().get().getMsg());
         assertEquals(1, MessageDatabase.getInstance(app).countUnreadNotifications());
 
-        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(0);
+        ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(0);
         assertEquals(0, MessageDatabase.getInstance(app).countUnreadNotifications());
     }
 
