@@ -60,10 +60,12 @@ public class SmsServer {
         synchronized (this) {
             Map<String, String> form = parseForm(exchange);
             String path = exchange.getRequestURI().getPath();
-            String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
-            String folder = path.startsWith("/ROSMS/") ? path.substring(7, path.lastIndexOf('/') + 1) : null;
+            int slash = path.lastIndexOf('/');
+            String name = path.substring(slash + 1).replace(".php", "");
+            // /ROSMS/<FOLDERNAME>/<NAME>.php, or /ROSMS/GMRO.php with no folder
+            String folder = path.substring(Math.min("/ROSMS/".length(), slash), slash);
             try {
-                reply = answer(name, folder == null ? null : folder.replace("/", ""), form);
+                reply = answer(name, folder, form);
             } catch (JSONException e) {
                 reply = e.toString();
                 status = 500;
@@ -120,7 +122,7 @@ public class SmsServer {
     }
 
     private String answer(String name, String folder, Map<String, String> form) throws JSONException {
-        boolean login = name.equals("GMRO") && (folder == null || folder.isEmpty());
+        boolean login = name.equals("GMRO") && folder.isEmpty();
         JSONObject user = user(form, login ? null : folder);
         if (login)
             return user == null ? new JSONObject().put("LOGIN", "failed").toString()
