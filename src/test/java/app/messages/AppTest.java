@@ -54,6 +54,16 @@ public abstract class AppTest {
         Prefs.setActivationCode(app, "ACME");
     }
 
+    /** The main screen after its inbox came in, showing the section chosen from its menu. */
+    protected MainActivity main(int section) throws InterruptedException {
+        loggedIn();
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        waitFor(() -> list(main).getCount() == 2);
+        if (section != R.id.inbox)
+            shadowOf(main).clickMenuItem(section);
+        return main;
+    }
+
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }

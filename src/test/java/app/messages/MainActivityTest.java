@@ -45,9 +45,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void menuShowsUnreadCounts() throws Exception {
-        loggedIn();
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitFor(() -> list(main).getCount() == 2);
+        MainActivity main = main(R.id.inbox);
         MessageDatabase.getInstance(app).markRead("m2");
         main.supportInvalidateOptionsMenu();
         settle();
@@ -69,10 +67,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void logoutAsksThenClearsAndReturnsToLogin() throws Exception {
-        loggedIn();
         Prefs.setFcmId(app, "token-1");
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitFor(() -> list(main).getCount() == 2);
+        MainActivity main = main(R.id.inbox);
         MessageDatabase.getInstance(app).saveDownload("http://files.example/a.pdf", "file:///a.pdf");
 
         shadowOf(main).clickMenuItem(R.id.logout);

@@ -23,14 +23,6 @@ import app.vvs.com.webView.WebViewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SectionsTest extends AppTest {
 
-    private MainActivity main(int section) throws InterruptedException {
-        loggedIn();
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitFor(() -> list(main).getCount() == 2);
-        shadowOf(main).clickMenuItem(section);
-        return main;
-    }
-
     @Test
     public void forwardedListsRecipientsAndOpensThePager() throws Exception {
         MainActivity main = main(R.id.forwarded);

@@ -35,11 +35,7 @@ public class ViewersTest extends AppTest {
 
     /** Opens the main screen's section and taps its row, as the user does. */
     private <T extends Activity> T open(int section, int position, Class<T> viewer) throws InterruptedException {
-        loggedIn();
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitFor(() -> list(main).getCount() == 2);
-        if (section != R.id.inbox)
-            shadowOf(main).clickMenuItem(section);
+        MainActivity main = main(section);
         ListView list = list(main);
         waitFor(() -> list.getCount() == (section == R.id.forwarded ? 1 : 2));
         list.performItemClick(row(list, position), position, 0);
