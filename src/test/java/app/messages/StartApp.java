@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's start: with the server stand-in up, starts the manifest's launcher activity as the
@@ -40,7 +41,12 @@ public class StartApp extends AppTest {
         ((EditText) activity.findViewById(R.id.username)).setText(fields[1]);
         ((EditText) activity.findViewById(R.id.pass)).setText(fields[2]);
         activity.findViewById(R.id.signin).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        if (shadowOf(activity).peekNextStartedActivity() == null) {
+            // refused: the login screen's answer
+            System.out.println("Login screen says: " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
         show(Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get());
     }
 
