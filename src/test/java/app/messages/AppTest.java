@@ -41,7 +41,9 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // answers still in flight land in this test, not in the next one's database
+        settle();
         server.stop();
     }
 
