@@ -51,10 +51,10 @@ public class MessageAdapter extends BaseAdapter {
             if(hrsAgo < 24){
                 return hrsAgo+"hrs ago";
             }
-            if(hrsAgo == 8670)
+            if(hrsAgo == 8760)
                 return "1y ago";
-            if(hrsAgo > 8670){
-                minutesAgo = hrsAgo/8670;
+            if(hrsAgo > 8760){
+                minutesAgo = hrsAgo/8760;
                 return minutesAgo+"ys ago";
             }
             // Reached when the message is a day or more old but below the two branches above.
@@ -101,7 +101,7 @@ public class MessageAdapter extends BaseAdapter {
         Message message = getMessage(position);
         holder.from.setText(showSender?message.getBody():message.getFromName());
         holder.subject.setText(message.getSubject());
-        holder.dateTime.setText(formatTimestamp(message.getTimestamp(),message.getDate().split("-")));
+        holder.dateTime.setText(formatTimestamp(message.getTimestamp(),(message.getDate() == null ? "" : message.getDate()).split("-")));
 
         // Both branches set the typeface and both colors, so a recycled row never keeps the
         // previous message's unread look.

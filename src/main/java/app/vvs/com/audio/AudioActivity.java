@@ -2,6 +2,7 @@ package app.vvs.com.audio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -62,7 +63,7 @@ public class AudioActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent intent = new Intent(AudioActivity.this, WebViewActivity.class);
-                intent.putExtra("URL", ServerApi.buildAudioFileUrl(Prefs.getActivationCode(AudioActivity.this)) + "G_PIN=" + Prefs.getUserPin(AudioActivity.this) + "&G_DEVICE=" + Prefs.getDeviceId(AudioActivity.this) + "&G_USERNAME=" + Prefs.getUserName(AudioActivity.this) + "&G_PASS=" + Prefs.getUserPass(AudioActivity.this) + "&G_VID=" + videos.get(position).getId() + "&app_name=" + getPackageName());
+                intent.putExtra("URL", ServerApi.buildAudioFileUrl(Prefs.getActivationCode(AudioActivity.this)) + "G_PIN=" + Uri.encode(Prefs.getUserPin(AudioActivity.this)) + "&G_DEVICE=" + Prefs.getDeviceId(AudioActivity.this) + "&G_USERNAME=" + Uri.encode(Prefs.getUserName(AudioActivity.this)) + "&G_PASS=" + Uri.encode(Prefs.getUserPass(AudioActivity.this)) + "&G_VID=" + videos.get(position).getId() + "&app_name=" + getPackageName());
                 startActivity(intent);
             }
         });
@@ -100,8 +101,8 @@ public class AudioActivity extends AppCompatActivity {
             public void onResponse(String videoList) {
                 try {
                     refreshLayout.setRefreshing(false);
-                    Prefs.setAudioList(AudioActivity.this, videoList);
                     loadVideos(videoList);
+                    Prefs.setAudioList(AudioActivity.this, videoList);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -115,14 +116,16 @@ public class AudioActivity extends AppCompatActivity {
     }
 
     private void loadVideos(String videoList) throws JSONException {
-        videos.clear();
+        // filled aside, so a reply that fails to parse leaves the shown list as it was
+        ArrayList<VideoItem> loaded = new ArrayList<>();
 
         JSONArray videoArr = new JSONArray(videoList);
         for (int i = 0; i < videoArr.length(); i++) {
             JSONObject videoObj = videoArr.getJSONObject(i);
-            videos.add(new VideoItem(videoObj.getString("VID"), videoObj.getString("TITLE"), "", videoObj.getString("date"), videoObj.getString("time")));
+            loaded.add(new VideoItem(videoObj.getString("VID"), videoObj.getString("TITLE"), "", videoObj.getString("date"), videoObj.getString("time")));
 
         }
+        videos = loaded;
         Collections.sort(videos, new Comparator() {
             public int compareByDateDesc(VideoItem first, VideoItem second) {
                 return Long.compare(second.getTimestamp(), first.getTimestamp());

@@ -1,6 +1,7 @@
 package app.vvs.com.audio;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -52,7 +53,7 @@ public class AudioListController {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent intent = new Intent(activity, WebViewActivity.class);
-                intent.putExtra("URL", ServerApi.buildAudioFileUrl(Prefs.getActivationCode(activity)) + "G_PIN=" + Prefs.getUserPin(activity) + "&G_DEVICE=" + Prefs.getDeviceId(activity) + "&G_USERNAME=" + Prefs.getUserName(activity) + "&G_PASS=" + Prefs.getUserPass(activity) + "&G_VID=" + videos.get(position).getId()+"&app_name="+activity.getPackageName());
+                intent.putExtra("URL", ServerApi.buildAudioFileUrl(Prefs.getActivationCode(activity)) + "G_PIN=" + Uri.encode(Prefs.getUserPin(activity)) + "&G_DEVICE=" + Prefs.getDeviceId(activity) + "&G_USERNAME=" + Uri.encode(Prefs.getUserName(activity)) + "&G_PASS=" + Uri.encode(Prefs.getUserPass(activity)) + "&G_VID=" + videos.get(position).getId()+"&app_name="+activity.getPackageName());
                 intent.putExtra("TITLE", "Audio streaming");
                 activity.startActivity(intent);
             }
@@ -79,8 +80,8 @@ public class AudioListController {
             public void onResponse(String videoList) {
                 try {
                     refreshLayout.setRefreshing(false);
-                    Prefs.setAudioList(activity, videoList);
                     loadVideos(videoList);
+                    Prefs.setAudioList(activity, videoList);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -95,14 +96,16 @@ public class AudioListController {
 
 
     private void loadVideos(String videoList) throws JSONException {
-        videos.clear();
+        // filled aside, so a reply that fails to parse leaves the shown list as it was
+        ArrayList<VideoItem> loaded = new ArrayList<>();
 
         JSONArray videoArr = new JSONArray(videoList);
         for (int i = 0; i < videoArr.length(); i++) {
             JSONObject videoObj = videoArr.getJSONObject(i);
-            videos.add(new VideoItem(videoObj.getString("VID"), videoObj.getString("TITLE"), "", videoObj.getString("date"), videoObj.getString("time")));
+            loaded.add(new VideoItem(videoObj.getString("VID"), videoObj.getString("TITLE"), "", videoObj.getString("date"), videoObj.getString("time")));
 
         }
+        videos = loaded;
         Collections.sort(videos, new Comparator() {
             public int compareByDateDesc(VideoItem first, VideoItem second) {
                 return Long.compare(second.getTimestamp(), first.getTimestamp());

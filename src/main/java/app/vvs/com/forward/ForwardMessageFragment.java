@@ -75,10 +75,10 @@ public class ForwardMessageFragment extends Fragment {
             ago = "1 hr ago";
         } else if((timeDiff/3600) < 24) {
             ago = (timeDiff/3600) +"hrs ago";
-        } else if((timeDiff/3600) == 8670) {
+        } else if((timeDiff/3600) == 8760) {
             ago = "1y ago";
-        } else if((timeDiff/3600) > 8670) {
-            ago = (timeDiff/3600)/8670 +"ys ago";
+        } else if((timeDiff/3600) > 8760) {
+            ago = (timeDiff/3600)/8760 +"ys ago";
         } else {
             ago = monthNames[Integer.parseInt(params[1])-1] + " " + params[0];
         }
@@ -116,7 +116,7 @@ public class ForwardMessageFragment extends Fragment {
         subjectView.setText("Fwd: " + message.getSubject());
         fromView.setText("You");
         ((TextView)findView(R.id.me)).setText("to "+message.getBody());
-        dateView.setText(formatAge(message.getTimestamp(), message.getDate().split("-")));
+        dateView.setText(formatAge(message.getTimestamp(), (message.getDate() == null ? "" : message.getDate()).split("-")));
         // An empty body means details were never fetched. The fetch stores them and then renders,
         // while a stored body renders at once.
         if(message.getMsg().isEmpty())
@@ -258,7 +258,7 @@ public class ForwardMessageFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

@@ -59,23 +59,23 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                     query.setFilterById(id);
                     downloadManager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
-                    // A download that did not succeed keeps its entry in both lists, so
-                    // downloadAttachment keeps refusing that url while this activity lives.
+                    // The index is taken before any removal, and both lists are then cut
+                    // at that same index to keep them aligned.
+                    int index = downloadIds.indexOf(id);
                     if(c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if(DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                             String uri =c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                            // The index is taken before any removal, and both lists are then cut
-                            // at that same index to keep them aligned.
-                            int index = downloadIds.indexOf(id);
                             // Storing the url-to-local-uri pair lets a fragment open the file
                             // later without downloading it again.
                             MessageDatabase.getInstance(ForwardMessageViewActivity.this).saveDownload(pendingUrls.get(index),uri);
                             openFile(uri, pendingUrls.get(index));
-                            downloadIds.remove(index);
-                            pendingUrls.remove(index);
                         }
                     }
+                    c.close();
+                    // A download that did not succeed is dropped too, so its url can be queued again.
+                    downloadIds.remove(index);
+                    pendingUrls.remove(index);
                 }
             }
         }

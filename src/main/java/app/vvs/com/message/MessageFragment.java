@@ -123,7 +123,7 @@ public class MessageFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // errors are ignored
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -162,7 +162,7 @@ public class MessageFragment extends Fragment {
         subjectView.setText(message.getSubject());
         fromView.setText(message.getFromName());
 
-        dateView.setText(formatDate(message.getTimestamp(), message.getDate().split("-")));
+        dateView.setText(formatDate(message.getTimestamp(), (message.getDate() == null ? "" : message.getDate()).split("-")));
 
         // body not loaded yet: fetch it before allowing forward
         if (message.getMsg().isEmpty()){
@@ -193,8 +193,8 @@ public class MessageFragment extends Fragment {
         if (t == 1 ) return "1 hr ago";
         if (t < 24) return t + "hrs ago";
 
-        if (t == 8670) return "1y ago";
-        if (t > 8670) return t / 8670 + "ys ago";
+        if (t == 8760) return "1y ago";
+        if (t > 8760) return t / 8760 + "ys ago";
 
         return months[Integer.parseInt(dateParts[1]) - 1] + " " + dateParts[0];
     }

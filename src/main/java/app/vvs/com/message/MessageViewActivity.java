@@ -47,18 +47,19 @@ public class MessageViewActivity extends AppCompatActivity {
                     query.setFilterById(downloadId);
                     downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
+                    int position = downloadIds.indexOf(downloadId);
                     // check download success
                     if (c.moveToFirst()) {
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         if (DownloadManager.STATUS_SUCCESSFUL == status) {
                             String attachmentLink = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                            int position = downloadIds.indexOf(downloadId);
                             MessageDatabase.getInstance(MessageViewActivity.this).saveDownload(downloadUrls.get(position), attachmentLink);
                             openAttachment(attachmentLink, downloadUrls.get(position));
-                            downloadIds.remove(position);
-                            downloadUrls.remove(position);
                         }
                     }
+                    c.close();
+                    downloadIds.remove(position);
+                    downloadUrls.remove(position);
                 }
             }
         }

@@ -140,7 +140,7 @@ public class MessageFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -177,7 +177,7 @@ public class MessageFragment extends Fragment {
         fromView.setText(message.getFromName());
         // getDate() is split on "-". Field 1 is a 1-based month and field 0 is printed after it;
         // "03" selects months[2], "Mar".
-        dateView.setText(formatDate(message.getTimestamp(),message.getDate().split("-")));
+        dateView.setText(formatDate(message.getTimestamp(),(message.getDate() == null ? "" : message.getDate()).split("-")));
 
         // An empty body means only the summary row was stored. Forwarding stays unclickable until
         // loadMessage has filled it in.
@@ -211,10 +211,10 @@ public class MessageFragment extends Fragment {
             dateString = duration/3600 + " hr ago";
         }else if(duration/3600 < 24){
             dateString = duration/3600 + "hrs ago";
-        }else if(duration/3600 == 8670){
+        }else if(duration/3600 == 8760){
             dateString = "1y ago";
-        }else if(duration/3600 > 8670){
-            dateString = duration/(3600 * 8670) + "ys ago";
+        }else if(duration/3600 > 8760){
+            dateString = duration/(3600 * 8760) + "ys ago";
         }else{
             dateString = months[Integer.parseInt(date[1])-1]+" "+date[0];
         }

@@ -55,23 +55,23 @@ public class NotificationActivity extends AppCompatActivity {
                     query.setFilterById(downloadId);
                     downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
-                    // If the query returns no row, or the status is anything but successful, the
-                    // id and URL stay in both lists.
+                    // The index is looked up once so that the URL saved, the URL opened
+                    // and the pair removed all belong to the same download.
+                    int index = downloadIds.indexOf(downloadId);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                            // The index is looked up once so that the URL saved, the URL opened
-                            // and the pair removed all belong to the same download.
-                            int index = downloadIds.indexOf(downloadId);
                             MessageDatabase.getInstance(NotificationActivity.this).saveDownload(downloadUrls.get(index),uriString);
                             openDocument(uriString, downloadUrls.get(index));
-                            // index is an int, so this is List.remove(int) by position, not
-                            // remove(Object) by value, and both lists drop the same slot.
-                            downloadIds.remove(index);
-                            downloadUrls.remove(index);
                         }
                     }
+                    c.close();
+                    // Whatever the status, the download is over: the pair is dropped so the URL can
+                    // be queued again. index is an int, so this is List.remove(int) by position, not
+                    // remove(Object) by value, and both lists drop the same slot.
+                    downloadIds.remove(index);
+                    downloadUrls.remove(index);
                 }
             }
         }

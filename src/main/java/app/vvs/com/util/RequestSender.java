@@ -19,6 +19,8 @@ public class RequestSender {
     ProgressDialog progressDialog;
     public final String tag = getClass().getSimpleName();
     String log="";
+    // one queue, and so one set of dispatcher threads, for every request of the app
+    static RequestQueue queue;
 
 
     public void sendRequest(final Context context, final boolean showProgress, String url, final Map<String, String> params, final Response.Listener<String> listener, final Response.ErrorListener errorListener) {
@@ -69,8 +71,9 @@ public class RequestSender {
         };
 
         com.android.volley.DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(10000,2 , 1);
-        RequestQueue q = Volley.newRequestQueue(context);
-        q.add(request).setShouldCache(false).setRetryPolicy(retryPolicy);
+        if (queue == null)
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        queue.add(request).setShouldCache(false).setRetryPolicy(retryPolicy);
 
     }
 

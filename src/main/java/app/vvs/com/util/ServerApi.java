@@ -37,7 +37,7 @@ public class ServerApi {
                    Settings.Secure.ANDROID_ID);
            UUID deviceUuid = new UUID(android_id.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
            String deviceId1 = deviceUuid.toString();
-           deviceId=tm.getDeviceId();
+           deviceId=deviceId1;
 
            Prefs.setDeviceId(context,deviceId);
        }
