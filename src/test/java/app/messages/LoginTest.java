@@ -43,6 +43,8 @@ public class LoginTest extends AppTest {
         assertEquals("1234", Prefs.getUserPin(app));
         assertEquals("alice", Prefs.getUserName(app));
         assertEquals("secret", Prefs.getUserPass(app));
+        assertFalse(Prefs.getDeviceId(app).isEmpty());
+        assertTrue(call("GMRO").contains("G_DEVICE=" + Prefs.getDeviceId(app)));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
     }

@@ -12,10 +12,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.LongSupplier;
 
 import app.messages.db.MessageDatabase;
 import app.vvs.com.login.LoginActivity;
@@ -41,6 +45,13 @@ public class MainActivityTest extends AppTest {
         assertEquals("m1", opened.getStringExtra("Message"));
         assertEquals(1, MessageDatabase.getInstance(app).getMessage("m1").getReadStatus());
         assertFalse(bold(row(list, 1)));
+
+        // every request goes through one queue, so another fetch starts no more network threads
+        LongSupplier dispatchers = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        long threads = dispatchers.getAsLong();
+        shadowOf(main).clickMenuItem(R.id.inbox);
+        waitFor(() -> count("GMRO_LIST") == 2);
+        assertEquals(threads, dispatchers.getAsLong());
     }
 
     @Test

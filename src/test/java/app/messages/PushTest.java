@@ -35,13 +35,17 @@ import app.vvs.com.util.Prefs;
 public class PushTest extends AppTest {
 
     private void push(String type, String id, String subject) {
+        push(type, id, subject, "2026-12-15");
+    }
+
+    private void push(String type, String id, String subject, String date) {
         Map<String, String> data = new HashMap<>();
         data.put("SMSTYPE", type);
         data.put("COMPOSEID", "c-" + id);
         data.put("MSGID", id);
         data.put("FROM", "Head Office");
         data.put("sub", subject);
-        data.put("date", "2026-12-15");
+        data.put("date", date);
         data.put("time", "10:00:00");
         data.put("FW", "YES");
         data.put("READSTATUS", "0");
@@ -75,6 +79,16 @@ public class PushTest extends AppTest {
             push("2", "p" + i, "Message " + i);
         assertEquals("7 messages", posted().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("+1 more", posted().extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+    }
+
+    @Test
+    public void pushWithoutADateIsListedAsOld() throws Exception {
+        loggedIn();
+        push("2", "p1", "Fire drill", null);
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        waitFor(() -> list(main).getCount() == 3);
+        assertEquals("Fire drill", text(row(list(main), 2), R.id.subject));
+        assertTrue(text(row(list(main), 2), R.id.dateTime).endsWith("ys ago"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -65,13 +66,14 @@ public class SectionsTest extends AppTest {
         assertEquals("Year review", text(row(list, 2), R.id.title));
         assertTrue(Prefs.getAudioList(app).contains("Year review"));
 
+        Prefs.setUserPass(app, "se&cret");
         list.performItemClick(row(list, 2), 2, 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("Audio streaming", opened.getStringExtra("TITLE"));
         WebViewActivity web = start(WebViewActivity.class, opened);
         String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://sms-server.example/ROSMS/ACME/GM_AUDIOFILE.php?G_PIN=1234"));
-        assertTrue(url, url.contains("&G_USERNAME=alice&G_PASS=secret&G_VID=a2&"));
+        assertTrue(url, url.contains("&G_USERNAME=alice&G_PASS=se%26cret&G_VID=a2&"));
         assertEquals("Audio streaming", web.getTitle().toString());
     }
 
@@ -82,10 +84,12 @@ public class SectionsTest extends AppTest {
         server.stop();
         AudioActivity audio = start(AudioActivity.class, new Intent(app, AudioActivity.class));
         assertEquals("Kept", text(row(list(audio), 0), R.id.title));
+        Prefs.setUserPass(app, "se&cret");
         list(audio).performItemClick(row(list(audio), 0), 0, 0);
         Intent opened = shadowOf(audio).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getStringExtra("URL").contains("&G_VID=k1&"));
+        assertEquals("se&cret", Uri.parse(opened.getStringExtra("URL")).getQueryParameter("G_PASS"));
         assertFalse(opened.hasExtra("TITLE"));
     }
 }

@@ -70,6 +70,50 @@ public class ViewersTest extends AppTest {
         assertEquals(fetched, count("GMRO_VIEW"));
     }
 
+    /** The host ends the first queued download with the status given, and says so. */
+    private void finish(DownloadManager downloads, int status) throws InterruptedException {
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null)
+            id++;
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "report.pdf")));
+        shadowOf(request).setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        settle();
+    }
+
+    @Test
+    public void failedDownloadCanBeQueuedAgain() throws Exception {
+        MessageViewActivity viewer = open(R.id.inbox, 1, MessageViewActivity.class);
+        LinearLayout attachments = (LinearLayout) page(viewer, 1).findViewById(R.id.layout);
+        waitFor(() -> attachments.getChildCount() == 2);
+        View download = attachments.getChildAt(0).findViewById(R.id.download);
+        download.performClick();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        finish(downloads, DownloadManager.STATUS_FAILED);
+        download.performClick();
+        assertEquals("Download started...", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+    }
+
+    @Test
+    public void failedBodyFetchStopsTheSpinner() throws Exception {
+        MainActivity main = main(R.id.notifications);
+        waitFor(() -> list(main).getCount() == 2 && text(row(list(main), 0), R.id.subject).equals("New canteen menu"));
+        shadowOf(main).clickMenuItem(R.id.forwarded);
+        waitFor(() -> list(main).getCount() == 1);
+        server.stop();
+        assertEquals(View.GONE, spinnerOnceFetched(MessageViewActivity.class, "m2"));
+        assertEquals(View.GONE, spinnerOnceFetched(NotificationActivity.class, "n2"));
+        assertEquals(View.GONE, spinnerOnceFetched(ForwardMessageViewActivity.class, "f1"));
+    }
+
+    private <T extends FragmentActivity> int spinnerOnceFetched(Class<T> viewer, String id) throws InterruptedException {
+        View spinner = page(start(viewer, with(viewer, "Message", id)), 0).findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        return spinner.getVisibility();
+    }
+
     @Test
     public void attachmentDownloadsOnceThenOpensByItsExtension() throws Exception {
         MessageViewActivity viewer = open(R.id.inbox, 1, MessageViewActivity.class);
@@ -83,15 +127,7 @@ public class ViewersTest extends AppTest {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
-        // the host finishes the download and says so
-        long id = 0;
-        while (shadowOf(downloads).getRequest(id) == null)
-            id++;
-        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "report.pdf")));
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        settle();
+        finish(downloads, DownloadManager.STATUS_SUCCESSFUL);
         assertNotNull(MessageDatabase.getInstance(app).getDownload("http://files.example/docs/report.pdf"));
         Intent view = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
