@@ -57,5 +57,6 @@ public class Message {
     public long getTimestamp(){return timestamp;}
     public String getMsgId(){return msgId;}
     public String getSubject(){return subject;}
-    public String getDate(){return date;}
+    // a push may come without a date; its rows then split "" and, with timestamp 0, show years ago
+    public String getDate(){return date == null ? "" : date;}
 }

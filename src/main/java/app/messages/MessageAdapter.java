@@ -101,7 +101,7 @@ public class MessageAdapter extends BaseAdapter {
         Message message = getMessage(position);
         holder.from.setText(showSender?message.getBody():message.getFromName());
         holder.subject.setText(message.getSubject());
-        holder.dateTime.setText(formatTimestamp(message.getTimestamp(),(message.getDate() == null ? "" : message.getDate()).split("-")));
+        holder.dateTime.setText(formatTimestamp(message.getTimestamp(),message.getDate().split("-")));
 
         // Both branches set the typeface and both colors, so a recycled row never keeps the
         // previous message's unread look.

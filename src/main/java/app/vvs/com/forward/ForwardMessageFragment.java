@@ -116,7 +116,7 @@ public class ForwardMessageFragment extends Fragment {
         subjectView.setText("Fwd: " + message.getSubject());
         fromView.setText("You");
         ((TextView)findView(R.id.me)).setText("to "+message.getBody());
-        dateView.setText(formatAge(message.getTimestamp(), (message.getDate() == null ? "" : message.getDate()).split("-")));
+        dateView.setText(formatAge(message.getTimestamp(), message.getDate().split("-")));
         // An empty body means details were never fetched. The fetch stores them and then renders,
         // while a stored body renders at once.
         if(message.getMsg().isEmpty())

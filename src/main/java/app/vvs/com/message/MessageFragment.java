@@ -162,7 +162,7 @@ public class MessageFragment extends Fragment {
         subjectView.setText(message.getSubject());
         fromView.setText(message.getFromName());
 
-        dateView.setText(formatDate(message.getTimestamp(), (message.getDate() == null ? "" : message.getDate()).split("-")));
+        dateView.setText(formatDate(message.getTimestamp(), message.getDate().split("-")));
 
         // body not loaded yet: fetch it before allowing forward
         if (message.getMsg().isEmpty()){

@@ -177,7 +177,7 @@ public class MessageFragment extends Fragment {
         fromView.setText(message.getFromName());
         // getDate() is split on "-". Field 1 is a 1-based month and field 0 is printed after it;
         // "03" selects months[2], "Mar".
-        dateView.setText(formatDate(message.getTimestamp(),(message.getDate() == null ? "" : message.getDate()).split("-")));
+        dateView.setText(formatDate(message.getTimestamp(),message.getDate().split("-")));
 
         // An empty body means only the summary row was stored. Forwarding stays unclickable until
         // loadMessage has filled it in.
