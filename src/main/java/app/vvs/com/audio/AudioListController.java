@@ -106,14 +106,10 @@ public class AudioListController {
 
         }
         videos = loaded;
-        Collections.sort(videos, new Comparator() {
-            public int compareByDateDesc(VideoItem first, VideoItem second) {
-                return Long.compare(second.getTimestamp(), first.getTimestamp());
-            }
-
+        Collections.sort(videos, new Comparator<VideoItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByDateDesc((VideoItem) o1, (VideoItem) o2);
+            public int compare(VideoItem first, VideoItem second) {
+                return Long.compare(second.getTimestamp(), first.getTimestamp());
             }
         });
 

@@ -208,12 +208,9 @@ public class MessageViewActivity extends AppCompatActivity {
 
         // newest first
         Collections.sort(messages, new Comparator<Message>() {
-            public int compareMessages(Message msg1, Message msg2) {
-                return Long.compare(msg2.getTimestamp(), msg1.getTimestamp());
-            }
             @Override
-            public int compare(Message message, Message t1) {
-                return compareMessages(message, t1);
+            public int compare(Message msg1, Message msg2) {
+                return Long.compare(msg2.getTimestamp(), msg1.getTimestamp());
             }
         });
 

@@ -192,14 +192,10 @@ public class NotificationActivity extends AppCompatActivity {
         messages = MessageDatabase.getInstance(this).getNotifyMessages();
         // Returns the sign of the difference instead of casting the long to int. The cast would
         // overflow for gaps over about 24.8 days (2^31 ms) and flip the order.
-        Collections.sort(messages,new Comparator() {
-            @Override
-            public int compare(Object o, Object t1) {
-                return compareByTimestamp((Message) o, (Message) t1);
-            }
-
+        Collections.sort(messages,new Comparator<Message>() {
             // newest first
-            public int compareByTimestamp(Message m1, Message m2) {
+            @Override
+            public int compare(Message m1, Message m2) {
                 long diff = m2.getTimestamp() - m1.getTimestamp();
                 return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
             }

@@ -45,14 +45,10 @@ public class NotificationList {
         // what the database already holds.
         loadMessages();
         messages = MessageDatabase.getInstance(this.activity).getNotifyMessages();
-        Collections.sort(messages,new Comparator() {
-            @Override
-            public int compare(Object o, Object t1) {
-                return compareByTimestamp((Message) o, (Message) t1);
-            }
-
+        Collections.sort(messages,new Comparator<Message>() {
             // newest first
-            public int compareByTimestamp(Message m1, Message m2) {
+            @Override
+            public int compare(Message m1, Message m2) {
                 long diff = m2.getTimestamp() - m1.getTimestamp();
                 return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
             }
@@ -130,14 +126,10 @@ public class NotificationList {
                             // reported a new row; otherwise the current adapter stays.
                             if(inserted){
                                 messages = MessageDatabase.getInstance(activity).getNotifyMessages();
-                                Collections.sort(messages,new Comparator() {
-                                    @Override
-                                    public int compare(Object o, Object t1) {
-                                        return compareByTimestamp((Message) o, (Message) t1);
-                                    }
-
+                                Collections.sort(messages,new Comparator<Message>() {
                                     // newest first
-                                    public int compareByTimestamp(Message m1, Message m2) {
+                                    @Override
+                                    public int compare(Message m1, Message m2) {
                                         long diff = m2.getTimestamp() - m1.getTimestamp();
                                         return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
                                     }
@@ -162,14 +154,10 @@ public class NotificationList {
      */
     public void reload() {
         messages = MessageDatabase.getInstance(activity).getNotifyMessages();
-        Collections.sort(messages,new Comparator() {
-            @Override
-            public int compare(Object o, Object t1) {
-                return compareByTimestamp((Message) o, (Message) t1);
-            }
-
+        Collections.sort(messages,new Comparator<Message>() {
             // newest first
-            public int compareByTimestamp(Message m1, Message m2) {
+            @Override
+            public int compare(Message m1, Message m2) {
                 long diff = m2.getTimestamp() - m1.getTimestamp();
                 return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
             }
