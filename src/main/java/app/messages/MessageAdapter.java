@@ -19,13 +19,13 @@ public class MessageAdapter extends BaseAdapter {
     ArrayList<Message> messages;
     LayoutInflater inflater;
     String[] months = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-    boolean showSender;//If true, rows show the body instead of the sender and are never styled as unread.
+    boolean forwarded;//If true, rows show the body instead of the sender and are never styled as unread.
 
-    public MessageAdapter(ArrayList<Message> messages, Context context,boolean showSender){
+    public MessageAdapter(ArrayList<Message> messages, Context context,boolean forwarded){
         this.messages = messages;
         this.context = context;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.showSender = showSender;
+        this.forwarded = forwarded;
     }
 
     public Message getMessage(int position){
@@ -37,15 +37,15 @@ public class MessageAdapter extends BaseAdapter {
      * timestamps in the future, yields "1m ago".
      */
     String formatTimestamp(long timestamp,String[] dateParts){
-        long minutesAgo = (System.currentTimeMillis() - timestamp)/1000;
-        if(minutesAgo > 100){
-            if(minutesAgo < 3600){
+        long elapsed = (System.currentTimeMillis() - timestamp)/1000;
+        if(elapsed > 100){
+            if(elapsed < 3600){
                 // Example: 300 s becomes 5 and gives "5ms ago".
-                minutesAgo = minutesAgo/60;
-                return minutesAgo+"ms ago";
+                elapsed = elapsed/60;
+                return elapsed+"ms ago";
             }
             // Example: 7200 s gives hrsAgo 2 and "2hrs ago".
-            long hrsAgo = minutesAgo/3600;
+            long hrsAgo = elapsed/3600;
             if(hrsAgo==1)
                 return "1 hr ago";
             if(hrsAgo < 24){
@@ -54,8 +54,8 @@ public class MessageAdapter extends BaseAdapter {
             if(hrsAgo == 8760)
                 return "1y ago";
             if(hrsAgo > 8760){
-                minutesAgo = hrsAgo/8760;
-                return minutesAgo+"ys ago";
+                elapsed = hrsAgo/8760;
+                return elapsed+"ys ago";
             }
             // Reached when the message is a day or more old but below the two branches above.
             // "2023-03-15" shows "Mar 2023". The month part must be 01 to 12 or this line throws.
@@ -99,13 +99,13 @@ public class MessageAdapter extends BaseAdapter {
             holder = (ViewHolder)v.getTag();
         }
         Message message = getMessage(position);
-        holder.from.setText(showSender?message.getBody():message.getFromName());
+        holder.from.setText(forwarded?message.getBody():message.getFromName());
         holder.subject.setText(message.getSubject());
         holder.dateTime.setText(formatTimestamp(message.getTimestamp(),message.getDate().split("-")));
 
         // Both branches set the typeface and both colors, so a recycled row never keeps the
         // previous message's unread look.
-        if(message.getReadStatus()==0 && !showSender) {
+        if(message.getReadStatus()==0 && !forwarded) {
             holder.from.setTypeface(null, Typeface.BOLD);
             holder.subject.setTextColor(resolveColor(R.color.txt_clr));
             holder.dateTime.setTextColor(resolveColor(R.color.txt_clr1));

@@ -297,7 +297,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
     /**
      * fwd_name goes into body, which MessageAdapter shows in place of the sender when its
-     * showSender flag is set. readStatus and fwdEnable are never set here and stay 0.
+     * forwarded flag is set. readStatus and fwdEnable are never set here and stay 0.
      */
     public ArrayList<Message> getFwdMessages(){
         ArrayList<Message> messages = new ArrayList<Message>();

@@ -24,8 +24,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Context ctx = getApplicationContext();
         boolean changed = !Prefs.getFcmId(ctx).equals(token);
         Prefs.setFcmId(ctx, token);
-        String userId = Prefs.getUserName(ctx);
-        if (!userId.isEmpty()) {
+        String userName = Prefs.getUserName(ctx);
+        if (!userName.isEmpty()) {
             if (changed) {
                 new TokenUpdater(ctx);
             }

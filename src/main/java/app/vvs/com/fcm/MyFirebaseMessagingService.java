@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         new RequestSender().sendRequest(this, false, ServerApi.buildDlrUrl(Prefs.getActivationCode(this)), params, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String profile) {
+            public void onResponse(String response) {
             }
         }, new Response.ErrorListener() {
             @Override

@@ -204,16 +204,16 @@ public class ForwardMessageFragment extends Fragment {
 
     /**
      * Use this factory method to create a new instance of
-     * this fragment using the provided param1 and param2.
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * this fragment using the provided position and extra value.
+     * @param position Index of the message in the activity's sorted list.
+     * @param extraValue Kept in the arguments.
      * @return A new instance of fragment ForwardMessageFragment.
      */
-    public static ForwardMessageFragment newInstance(int param1, String param2) {
+    public static ForwardMessageFragment newInstance(int position, String extraValue) {
         ForwardMessageFragment fragment = new ForwardMessageFragment();
         Bundle args = new Bundle();
-        args.putInt("param1", param1);
-        args.putString("param2", param2);
+        args.putInt("param1", position);
+        args.putString("param2", extraValue);
         fragment.setArguments(args);
         return fragment;
     }

@@ -87,7 +87,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         return true;
     }
 
-    private void openFileUri(Context context, Uri filePath, String mime_type) {
+    private void openFileUri(Context context, Uri filePath, String mimeType) {
         if (filePath != null) {
             Uri contentPath;
 
@@ -99,14 +99,14 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(contentPath, mime_type);
+            intent.setDataAndType(contentPath, mimeType);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException exception) {
                 Toast.makeText(ForwardMessageViewActivity.this, "Please download the app to open this file", Toast.LENGTH_LONG).show();
-                Uri uri = Uri.parse("market://search?q=" + mime_type);
+                Uri uri = Uri.parse("market://search?q=" + mimeType);
                 Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(intent1);

@@ -135,20 +135,20 @@ public class LoginActivity extends AppCompatActivity {
 
     public boolean checkPermissions(){
 
-        int local_contact_permission_check = ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.READ_CONTACTS);
+        int permissionCheck = ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.READ_CONTACTS);
         List<String> permissions = new ArrayList<String>();
 
-        if (local_contact_permission_check != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.READ_CONTACTS);
         }
 
-        local_contact_permission_check = ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.READ_PHONE_STATE);
-        if (local_contact_permission_check != PackageManager.PERMISSION_GRANTED) {
+        permissionCheck = ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.READ_PHONE_STATE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.READ_PHONE_STATE);
         }
 
-        local_contact_permission_check = ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CALL_PHONE);
-        if (local_contact_permission_check != PackageManager.PERMISSION_GRANTED) {
+        permissionCheck = ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CALL_PHONE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.CALL_PHONE);
         }
 
@@ -166,8 +166,8 @@ public class LoginActivity extends AppCompatActivity {
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_login);
 
-        String activation_code = Prefs.getActivationCode(LoginActivity.this);
-        if (!activation_code.isEmpty()){
+        String activationCode = Prefs.getActivationCode(LoginActivity.this);
+        if (!activationCode.isEmpty()){
             openMain();
         }
 

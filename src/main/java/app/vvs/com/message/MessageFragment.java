@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 public class MessageFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_POSITION = "param1";
+    private static final String ARG_SUBTITLE = "param2";
     private int position;
     private String subtitle;
     String months[] = new String[]{ "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
@@ -79,11 +79,11 @@ public class MessageFragment extends Fragment {
 
     }
 
-    public static MessageFragment newInstance(int param1, String param2) {
+    public static MessageFragment newInstance(int position, String subtitle) {
         MessageFragment fragment = new MessageFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putInt(ARG_POSITION, position);
+        args.putString(ARG_SUBTITLE, subtitle);
         fragment.setArguments(args);
         return fragment;
     }
@@ -260,8 +260,8 @@ public class MessageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            position = getArguments().getInt(ARG_PARAM1);
-            subtitle = getArguments().getString(ARG_PARAM2);
+            position = getArguments().getInt(ARG_POSITION);
+            subtitle = getArguments().getString(ARG_SUBTITLE);
         }
         context = getActivity();
     }

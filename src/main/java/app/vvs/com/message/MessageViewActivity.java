@@ -204,7 +204,7 @@ public class MessageViewActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
 
         messages = MessageDatabase.getInstance(this).getMessages();
-        String message_id = getIntent().getStringExtra("Message");
+        String messageId = getIntent().getStringExtra("Message");
 
         // newest first
         Collections.sort(messages, new Comparator<Message>() {
@@ -217,7 +217,7 @@ public class MessageViewActivity extends AppCompatActivity {
         currentIndex = 0;
 
         for (Message m : messages){
-            if (m.getMsgId().equals(message_id)){
+            if (m.getMsgId().equals(messageId)){
                 break;
             }
             currentIndex += 1;

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * from the database, or from the server when the stored body is empty.
  */
 public class MessageFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_POSITION = "param1";
     private static final String ARG_PARAM2 = "param2";
 
     private int position;
@@ -88,12 +88,12 @@ public class MessageFragment extends Fragment {
         }
     }
     /**
-     * param1 is the message's position in NotificationActivity's sorted list.
+     * position indexes the messages of NotificationActivity's sorted list.
      */
-    public static MessageFragment newInstance(int param1, String param2) {
+    public static MessageFragment newInstance(int position, String param2) {
         MessageFragment fragment = new MessageFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_POSITION, position);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -104,20 +104,20 @@ public class MessageFragment extends Fragment {
      * Forwarding is re-enabled once the body is in place.
      */
     public void loadMessage(){
-        HashMap<String, String> parms = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
-        parms.put("G_PIN", Prefs.getUserPin(context));
-        parms.put("G_DEVICE", ServerApi.getDeviceId(context));
-        parms.put("G_PASS", Prefs.getUserPass(context));
-        parms.put("G_USERNAME", Prefs.getUserName(context));
-        parms.put("G_MSGID", message.getMsgId());
-        parms.put("app_name", getActivity().getPackageName());
+        params.put("G_PIN", Prefs.getUserPin(context));
+        params.put("G_DEVICE", ServerApi.getDeviceId(context));
+        params.put("G_PASS", Prefs.getUserPass(context));
+        params.put("G_USERNAME", Prefs.getUserName(context));
+        params.put("G_MSGID", message.getMsgId());
+        params.put("app_name", getActivity().getPackageName());
 
         progressBar.setVisibility(View.VISIBLE);
 
-        RequestSender rsender = new RequestSender();
-        rsender.sendRequest(context, false,
-                ServerApi.buildInfoViewUrl(Prefs.getActivationCode(context)), parms,
+        RequestSender sender = new RequestSender();
+        sender.sendRequest(context, false,
+                ServerApi.buildInfoViewUrl(Prefs.getActivationCode(context)), params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -125,8 +125,8 @@ public class MessageFragment extends Fragment {
                             // Hidden before parsing, so the spinner also stops when the response
                             // is malformed.
                             progressBar.setVisibility(View.GONE);
-                            JSONArray settings = new JSONArray(response);
-                            JSONObject object = settings.getJSONObject(0);
+                            JSONArray items = new JSONArray(response);
+                            JSONObject object = items.getJSONObject(0);
                             MessageDatabase messageDatabase = MessageDatabase.getInstance(context);
                             message.setAttachment(object.getString("ATTACHMENT"));
                             message.setMsg(object.getString("BDY"));
@@ -271,7 +271,7 @@ public class MessageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            position = getArguments().getInt(ARG_PARAM1);
+            position = getArguments().getInt(ARG_POSITION);
             param2 = getArguments().getString(ARG_PARAM2);
         }
         // Caches the host activity; the casts to NotificationActivity in click handlers depend on

@@ -87,19 +87,19 @@ public class NotificationList {
      * app_name.
      */
     private void loadMessages(){
-        HashMap<String, String> parms = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
 
-        parms.put("G_PIN", Prefs.getUserPin(activity));
-        parms.put("G_DEVICE", ServerApi.getDeviceId(activity));
-        parms.put("G_PASS", Prefs.getUserPass(activity));
-        parms.put("G_USERNAME", Prefs.getUserName(activity));
-        parms.put("app_name", activity.getPackageName());
+        params.put("G_PIN", Prefs.getUserPin(activity));
+        params.put("G_DEVICE", ServerApi.getDeviceId(activity));
+        params.put("G_PASS", Prefs.getUserPass(activity));
+        params.put("G_USERNAME", Prefs.getUserName(activity));
+        params.put("app_name", activity.getPackageName());
 
         refreshLayout.setRefreshing(true);
 
-        RequestSender rsender = new RequestSender();
-        rsender.sendRequest(activity, false,
-                ServerApi.buildInfoUrl(Prefs.getActivationCode(activity)), parms,
+        RequestSender sender = new RequestSender();
+        sender.sendRequest(activity, false,
+                ServerApi.buildInfoUrl(Prefs.getActivationCode(activity)), params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -108,14 +108,14 @@ public class NotificationList {
                             // malformed.
                             refreshLayout.setRefreshing(false);
                             boolean inserted = false;
-                            JSONArray settings = new JSONArray(response);
+                            JSONArray items = new JSONArray(response);
                             MessageDatabase messageDatabase = MessageDatabase.getInstance(activity);
-                            for(int i = 0 ; i < settings.length();i++) {
+                            for(int i = 0 ; i < items.length();i++) {
                                 // Each array element is itself a JSON string and is parsed a
                                 // second time. The body is stored as "" so the detail screen
                                 // fetches it on first open. FW "YES" maps to 1 and any other value
                                 // to 0.
-                                JSONObject object = new JSONObject(settings.getString(i));
+                                JSONObject object = new JSONObject(items.getString(i));
                                 if(messageDatabase.insertNotifyMessage(object.getString("COMPOSEID"),
                                         object.getString("MSGID"), object.getString("FROM"), "",
                                         object.getString("sub"), object.getString("date"),

@@ -12,7 +12,7 @@ public class Prefs {
     private static final String PREF_USER_PASS = "USER_PASS";
     private static final String PREF_DEVICE_ID = "DEVICE_ID";
     private static final String PREF_FCM_ID = "FCM_ID";
-    private static final String PREF_FCM_SETN = "FCM_SEND";
+    private static final String PREF_FCM_SENT = "FCM_SEND";
     private static final String PREF_USER_DATA = "USER_DATA";
     private static final String PREF_SUPPORT_DATA = "SUPPORT_DATA";
     private static final String PREF_TEMP_USER_NAME = "TUSER_NAME";
@@ -112,7 +112,7 @@ public class Prefs {
     public static void markFcmSent(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(PREF_FCM_SETN, true);
+        editor.putBoolean(PREF_FCM_SENT, true);
         editor.commit();
     }
     public static void setUserData(Context context, String userData) {
@@ -124,8 +124,8 @@ public class Prefs {
 
     public static int getCallMsg(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        int setCallMsg = settings.getInt(PREF_CALL_MSG, 0);
-        return setCallMsg;
+        int callMsg = settings.getInt(PREF_CALL_MSG, 0);
+        return callMsg;
     }
 
     public static void setSupportData(Context context, String supportData) {
@@ -154,12 +154,12 @@ public class Prefs {
         return supportData;
     }
 
-    public static void setNotification(Context context, String user){
+    public static void setNotification(Context context, String notification){
 
         SharedPreferences settings = context.getSharedPreferences(PREF_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(PREF_NOTIFICATION, user);
+        editor.putString(PREF_NOTIFICATION, notification);
         editor.commit();
     }
 
@@ -170,12 +170,12 @@ public class Prefs {
         return settings.getString(PREF_NOTIFICATION, "");
     }
 
-    public static void setNotificationId(Context context, String user){
+    public static void setNotificationId(Context context, String notificationId){
 
         SharedPreferences settings = context.getSharedPreferences(PREF_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(PREF_NOTIFICATION_ID, user);
+        editor.putString(PREF_NOTIFICATION_ID, notificationId);
         editor.commit();
     }
 
@@ -202,12 +202,12 @@ public class Prefs {
         return settings.getString(PREF_VIDEO_LIST, "");
     }
 
-    public static void setAudioList(Context context, String videolist){
+    public static void setAudioList(Context context, String audioList){
 
         SharedPreferences settings = context.getSharedPreferences(PREF_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(PREF_AUDIO_LIST, videolist);
+        editor.putString(PREF_AUDIO_LIST, audioList);
         editor.commit();
     }
 
