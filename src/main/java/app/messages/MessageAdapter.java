@@ -60,8 +60,7 @@ public class MessageAdapter extends BaseAdapter {
             // Reached when the message is a day or more old but below the two branches above.
             // "2023-03-15" shows "Mar 2023". The month part must be 01 to 12 or this line throws.
             int month = Integer.parseInt(dateParts[1])-1;
-            String retMonth = months[month]+" "+dateParts[0];
-            return retMonth;
+            return months[month]+" "+dateParts[0];
         }
         return "1m ago";
     }

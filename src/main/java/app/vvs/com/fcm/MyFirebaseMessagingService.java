@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -121,8 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 inboxStyle.setSummaryText("+" + (lines.length - 5) + " more");
             }
             for (int i = 0; i < lines.length && i < 5; i++) {
-                String m = lines[i];
-                inboxStyle.addLine(m);
+                inboxStyle.addLine(lines[i]);
             }
             smsNotification = smsNotification + "<<>>" + smsLatestNotify;
             Prefs.setNotificationId(this, "");
@@ -134,8 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         Prefs.setNotification(this, smsNotification);
-        String strSub = "";
-        inboxStyle.setBigContentTitle(strSub);
+        inboxStyle.setBigContentTitle("");
         inboxStyle.addLine(smsLatestNotify);
 
         // Build the notification
@@ -154,10 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent nextActivityIntent = new Intent(this, NotificationToMain.class);
         if (fromNotification) {
-            Bundle bundle = new Bundle();
-            bundle.putString("Notificaion", messageId);
             nextActivityIntent.putExtra("Notificaion", messageId);
-            nextActivityIntent.putExtras(bundle);
         }
 
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), nextActivityIntent, 0);

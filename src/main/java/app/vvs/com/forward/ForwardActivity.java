@@ -118,7 +118,7 @@ public class ForwardActivity extends AppCompatActivity {
     private void renderMessage() {
         // The flags overload of Html.fromHtml exists only from API 24, so older devices use the
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             messageView.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         } else {
             messageView.setText(Html.fromHtml(message.getMsg()));

@@ -99,7 +99,7 @@ public class ForwardMessageFragment extends Fragment {
         this.inflater = inflater;
         // Below API 21 the spinner is tinted through a DrawableCompat wrapper, and from 21 by a
         // color filter. context is already set, because onCreate runs before onCreateView.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable indeterminateDrawable =  DrawableCompat.wrap( progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(indeterminateDrawable,
                     ContextCompat.getColor(context, R.color.colorPrimary));
@@ -134,7 +134,7 @@ public class ForwardMessageFragment extends Fragment {
      * Each call appends attachment rows, so it must run once per created view.
      */
     private void showMessageBody() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             messageView.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         } else {
             messageView.setText(Html.fromHtml(message.getMsg()));

@@ -26,7 +26,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 
 /**
  * Pager over all forwarded messages, newest first, opening at the id passed in the "Message"
@@ -200,11 +199,9 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
             }
         });
 
-        Message message;
         int index = 0;
         // When no id matches, index ends equal to messages.size(). An empty list gives 0.
-        for (Iterator<Message> i = messages.iterator(); i.hasNext(); ) {
-            message = i.next();
+        for (Message message : messages) {
             if (message.getMsgId().equals(messageId))
                 break;
             index++;

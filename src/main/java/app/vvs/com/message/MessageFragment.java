@@ -54,7 +54,7 @@ public class MessageFragment extends Fragment {
 
     private void renderContent(){
 
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             messageView.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         } else {
             messageView.setText(Html.fromHtml(message.getMsg()));
@@ -138,7 +138,7 @@ public class MessageFragment extends Fragment {
         dateView = (TextView) view.findViewById(R.id.dateTime);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));

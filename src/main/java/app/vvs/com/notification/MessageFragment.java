@@ -154,7 +154,7 @@ public class MessageFragment extends Fragment {
         dateView = (TextView) view.findViewById(R.id.dateTime);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         // tint the spinner; before Lollipop the drawable has to be wrapped
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));

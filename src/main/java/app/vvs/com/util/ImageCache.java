@@ -17,7 +17,6 @@ public class ImageCache {
     private ImageLoader imageLoader;
 
     private ImageCache(Context context) {
-        super();
         requestQueue = Volley.newRequestQueue(context);
         imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(15);

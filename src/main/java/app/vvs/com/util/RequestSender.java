@@ -70,7 +70,7 @@ public class RequestSender {
             }
         };
 
-        com.android.volley.DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(10000,2 , 1);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         if (queue == null)
             queue = Volley.newRequestQueue(context.getApplicationContext());
         queue.add(request).setShouldCache(false).setRetryPolicy(retryPolicy);

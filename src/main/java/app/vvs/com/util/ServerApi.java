@@ -36,8 +36,7 @@ public class ServerApi {
            String android_id = "" + Settings.Secure.getString(context.getContentResolver(),
                    Settings.Secure.ANDROID_ID);
            UUID deviceUuid = new UUID(android_id.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-           String deviceId1 = deviceUuid.toString();
-           deviceId=deviceId1;
+           deviceId = deviceUuid.toString();
 
            Prefs.setDeviceId(context,deviceId);
        }
