@@ -74,7 +74,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * this lookup alone keeps msg_id unique, and an existing row is never overwritten.
      */
     public boolean insertMessage(String composedId,String msgId,String fromName,String msg,String subject,String date,String time,int fwdEnable,int readStatus){
-        boolean val = false;
+        boolean inserted = false;
         SQLiteDatabase  db = getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from msg_tbl where msg_id=?",new String[]{String.valueOf(msgId)});
         if(cursor.getCount()==0){
@@ -89,18 +89,18 @@ public class MessageDatabase extends SQLiteOpenHelper {
             vals.put("fwdEnable",fwdEnable);
             vals.put("read_status",readStatus);//0 for new message or unread messages when user receive it, 1 for read
             db.insert("msg_tbl",null,vals);
-            val = true;
+            inserted = true;
         }
         cursor.close();
         db.close();
-        return val;
+        return inserted;
     }
     /**
      * Same insert-if-absent rule for forwards. msg_fwd_tbl has no read_status or fwdEnable column,
      * and fwdName goes into fwd_name.
      */
     public boolean insertFwdMessage(String composedId,String msgId,String fromName,String msg,String subject,String date,String time,String fwdName){
-        boolean val = false;
+        boolean inserted = false;
         SQLiteDatabase  db = getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from msg_fwd_tbl where msg_id=?",new String[]{String.valueOf(msgId)});
         if(cursor.getCount()==0){
@@ -114,11 +114,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
             vals.put("time",time);
             vals.put("fwd_name",fwdName);
             db.insert("msg_fwd_tbl",null,vals);
-            val = true;
+            inserted = true;
         }
         cursor.close();
         db.close();
-        return val;
+        return inserted;
     }
     /**
      * Returns {downloadPath, downloadUrl} from the first matching row, or null when the URL was
@@ -170,7 +170,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Same insert-if-absent rule as insertMessage, applied to notify_fwd_tbl.
      */
     public boolean insertNotifyMessage(String composedId,String msgId,String fromName,String msg,String subject,String date,String time,int fwdEnable,int readStatus){
-        boolean val = false;
+        boolean inserted = false;
         SQLiteDatabase  db = getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from notify_fwd_tbl where msg_id=?",new String[]{String.valueOf(msgId)});
         if(cursor.getCount()==0){
@@ -185,11 +185,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
             vals.put("fwdEnable",fwdEnable);
             vals.put("read_status",readStatus);//0 for new message or unread messages when user receive it, 1 for read
             db.insert("notify_fwd_tbl",null,vals);
-            val = true;
+            inserted = true;
         }
         cursor.close();
         db.close();
-        return val;
+        return inserted;
     }
     /**
      * Returns up to 100 messages, highest id first. Because id is the rowid, that is normally

@@ -58,10 +58,10 @@ public class ForwardMessageFragment extends Fragment {
 
     /**
      * Rough relative age. Up to 100 seconds gives "1m ago". Under a day it counts hours, so 7200 s
-     * gives "2hrs ago". Older cases past those branches use the split date: params[1] must be a
-     * month number from 1 to 12, and params[0] is appended as is.
+     * gives "2hrs ago". Older cases past those branches use the split date: dateParts[1] must be a
+     * month number from 1 to 12, and dateParts[0] is appended as is.
      */
-    String formatAge(long timeStamp, String[] params) {
+    String formatAge(long timeStamp, String[] dateParts) {
         long time = System.currentTimeMillis();
         // Converted to seconds. A timestamp in the future gives a negative value and takes the
         // first branch.
@@ -80,7 +80,7 @@ public class ForwardMessageFragment extends Fragment {
         } else if((timeDiff/3600) > 8760) {
             ago = (timeDiff/3600)/8760 +"ys ago";
         } else {
-            ago = monthNames[Integer.parseInt(params[1])-1] + " " + params[0];
+            ago = monthNames[Integer.parseInt(dateParts[1])-1] + " " + dateParts[0];
         }
 
         return ago;

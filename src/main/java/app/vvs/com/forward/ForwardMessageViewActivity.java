@@ -106,9 +106,9 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
             } catch (ActivityNotFoundException exception) {
                 Toast.makeText(ForwardMessageViewActivity.this, "Please download the app to open this file", Toast.LENGTH_LONG).show();
                 Uri uri = Uri.parse("market://search?q=" + mimeType);
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
-                    startActivity(intent1);
+                    startActivity(marketIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(ForwardMessageViewActivity.this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
                 }
@@ -150,9 +150,9 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(ForwardMessageViewActivity.this, "Please download the app to open this file", Toast.LENGTH_LONG).show();
             Uri uri = Uri.parse("market://search?q=" + mimeType);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
             try {
-                startActivity(intent1);
+                startActivity(marketIntent);
             } catch (ActivityNotFoundException exception) {
                 Toast.makeText(ForwardMessageViewActivity.this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
             }

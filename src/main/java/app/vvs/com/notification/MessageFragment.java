@@ -197,9 +197,9 @@ public class MessageFragment extends Fragment {
 
     /**
      * duration is whole seconds since timestamp. For example, 7,200 s gives 7200/3600 = 2, shown
-     * as "2hrs ago". Ages that reach no earlier branch show month and day from date instead.
+     * as "2hrs ago". Ages that reach no earlier branch show month and year from dateParts instead.
      */
-    String formatDate(long timestamp,String[] date){
+    String formatDate(long timestamp,String[] dateParts){
         long now = System.currentTimeMillis();
         long duration = (now - timestamp)/1000;
         String dateString = "";
@@ -216,7 +216,7 @@ public class MessageFragment extends Fragment {
         }else if(duration/3600 > 8760){
             dateString = duration/(3600 * 8760) + "ys ago";
         }else{
-            dateString = months[Integer.parseInt(date[1])-1]+" "+date[0];
+            dateString = months[Integer.parseInt(dateParts[1])-1]+" "+dateParts[0];
         }
         return dateString;
     }

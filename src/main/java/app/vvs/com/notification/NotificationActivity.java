@@ -78,13 +78,13 @@ public class NotificationActivity extends AppCompatActivity {
     };
       private void openFile(Context context, Uri uri, String contentType) {
         if (uri != null) {
-            Uri cpath = uri;
-            if ("file".equals(cpath.getScheme())) {
-                File file = new File(cpath.getPath());
-                cpath = FileProvider.getUriForFile(this, "com.freshdesk.helpdesk.provider", file);
+            Uri contentPath = uri;
+            if ("file".equals(contentPath.getScheme())) {
+                File file = new File(contentPath.getPath());
+                contentPath = FileProvider.getUriForFile(this, "com.freshdesk.helpdesk.provider", file);
             }
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-            viewIntent.setDataAndType(cpath, contentType);
+            viewIntent.setDataAndType(contentPath, contentType);
             viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(viewIntent);
